@@ -332,10 +332,10 @@ public class FragmentStore extends Fragment implements BillingProcessor.IBilling
         if (purchases != null && purchases.size() == 1) {
             Purchase sub1 = purchases.get(0);
 
-            if (sub1.getSku().equals("vibe_sub") || sub1.getSku().equals("vibe_sub_2")) {
+            if (sub1.getSkus().get(0).equals("vibe_sub") || sub1.getSkus().get(0).equals("vibe_sub_2")) {
 
                 isSubActive = true;
-                showLog(sub1.getSku() + " from home " + isSubActive);
+                showLog(sub1.getSkus().get(0) + " from home " + isSubActive);
                 ((Dashboard) getActivity()).hideStoreTab();
             }
 

@@ -472,10 +472,10 @@ public class FragmentVibesync extends Fragment implements BillingProcessor.IBill
             Purchase lastSub = subscriptionResult.getPurchasesList().get(0);
 
 
-            if (lastSub.getSku().equals("vibe_sub") || lastSub.getSku().equals("vibe_sub_2")) {
+            if (lastSub.getSkus().get(0).equals("vibe_sub") || lastSub.getSkus().get(0).equals("vibe_sub_2")) {
                 isSubActive = true;
 
-                showLog(lastSub.getSku() + " from vibe sync "+isSubActive);
+                showLog(lastSub.getSkus().get(0) + " from vibe sync "+isSubActive);
             }
         }else{
             showLog("purchase list is empty");
