@@ -1,11 +1,16 @@
 package com.calrotor.extremevibrator;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.View;
+
+import androidx.fragment.app.Fragment;
+
+import com.anjlab.android.iab.v3.BillingProcessor;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -20,7 +25,10 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.Writer;
+import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Properties;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -38,6 +46,14 @@ public abstract class AppTestBase {
 
     // publishes the values, flags the config stale and runs the app's start-up init, as Splash does
     protected void publish(String... keysAndValues) throws IOException {
+        writeValues(keysAndValues);
+        prefs().edit().putBoolean("CONFIG_STALE", true).commit();
+        new FirebaseRemoteConfigRepository().init(app);
+        idle();
+    }
+
+    // what the Remote Config server would serve to the next fetch
+    protected void writeValues(String... keysAndValues) throws IOException {
         Properties values = new Properties();
         for (int i = 0; i < keysAndValues.length; i += 2) {
             values.setProperty(keysAndValues[i], keysAndValues[i + 1]);
@@ -48,9 +64,33 @@ public abstract class AppTestBase {
             values.store(writer, null);
         }
         System.setProperty("remote.config.file", file.getPath());
-        prefs().edit().putBoolean("CONFIG_STALE", true).commit();
-        new FirebaseRemoteConfigRepository().init(app);
-        idle();
+    }
+
+    // stands in for BillingProcessor's purchase flow: records each product asked for, then asks the real one
+    protected List<String> billingRequests(Fragment fragment) throws Exception {
+        List<String> asked = new ArrayList<>();
+        BillingProcessor recorder = new BillingProcessor(app, "YOUR_LICENSE_KEY", "YOUR_MERCHANT_ID",
+                (BillingProcessor.IBillingHandler) fragment) {
+            @Override
+            public boolean purchase(Activity activity, String productId) {
+                asked.add(productId);
+                return super.purchase(activity, productId);
+            }
+
+            @Override
+            public boolean subscribe(Activity activity, String productId) {
+                asked.add(productId);
+                return super.subscribe(activity, productId);
+            }
+        };
+        Field bp = fragment.getClass().getDeclaredField("bp");
+        bp.setAccessible(true);
+        bp.set(fragment, recorder);
+        return asked;
+    }
+
+    protected <T extends Fragment> T fragment(Dashboard dashboard, int index) {
+        return (T) dashboard.getSupportFragmentManager().getFragments().get(index);
     }
 
     protected SharedPreferences prefs() {
@@ -64,7 +104,7 @@ public abstract class AppTestBase {
     }
 
     protected View screen(Dashboard dashboard, int index) {
-        return dashboard.getSupportFragmentManager().getFragments().get(index).getView();
+        return fragment(dashboard, index).getView();
     }
 
     // lets a few frames pass: a frame's sync barrier holds posted work back until the frame runs
