@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.View;
@@ -66,7 +67,7 @@ public abstract class AppTestBase {
         System.setProperty("remote.config.file", file.getPath());
     }
 
-    // stands in for BillingProcessor's purchase flow: records each product asked for, then asks the real one
+    // records each product and activity result that BillingProcessor is handed, then hands it to the real one
     protected List<String> billingRequests(Fragment fragment) throws Exception {
         List<String> asked = new ArrayList<>();
         BillingProcessor recorder = new BillingProcessor(app, "YOUR_LICENSE_KEY", "YOUR_MERCHANT_ID",
@@ -81,6 +82,12 @@ public abstract class AppTestBase {
             public boolean subscribe(Activity activity, String productId) {
                 asked.add(productId);
                 return super.subscribe(activity, productId);
+            }
+
+            @Override
+            public boolean handleActivityResult(int requestCode, int resultCode, Intent data) {
+                asked.add("result " + requestCode);
+                return super.handleActivityResult(requestCode, resultCode, data);
             }
         };
         Field bp = fragment.getClass().getDeclaredField("bp");

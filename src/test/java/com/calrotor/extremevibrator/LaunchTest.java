@@ -1,5 +1,6 @@
 package com.calrotor.extremevibrator;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
@@ -11,6 +12,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLog;
 
 import java.security.MessageDigest;
+import java.util.Collections;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -33,10 +36,11 @@ public class LaunchTest extends AppTestBase {
         Intent next = shadowOf(splash).getNextStartedActivity();
         assertEquals(Dashboard.class.getName(), next.getComponent().getClassName());
         assertTrue(splash.isFinishing());
+        assertEquals(android.R.anim.fade_in, shadowOf(splash).getPendingTransitionEnterAnimationResourceId());
     }
 
     @Test
-    public void dashboardShowsVibeSyncFirstSwitchesTabsAndHidesStoreTab() {
+    public void dashboardShowsVibeSyncFirstSwitchesTabsHandsOnResultsAndHidesStoreTab() throws Exception {
         Dashboard dashboard = startDashboard();
         View vibesync = screen(dashboard, 0);
         View store = screen(dashboard, 1);
@@ -48,6 +52,10 @@ public class LaunchTest extends AppTestBase {
         assertFalse(vibesync.isShown());
         click(dashboard.findViewById(R.id.tab_vibesync));
         assertTrue(vibesync.isShown());
+
+        List<String> handed = billingRequests(fragment(dashboard, 0));
+        dashboard.onActivityResult(32459, Activity.RESULT_CANCELED, new Intent());
+        assertEquals(Collections.singletonList("result 32459"), handed);
 
         dashboard.hideStoreTab();
         assertEquals(View.GONE, dashboard.findViewById(R.id.tab_store).getVisibility());
