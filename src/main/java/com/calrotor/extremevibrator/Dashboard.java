@@ -8,19 +8,25 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 
 public class Dashboard extends AppCompatActivity {
-    private final Fragment vibesync = new FragmentVibesync();
-    private final Fragment store = new FragmentStore();
+    private Fragment vibesync = new FragmentVibesync();
+    private Fragment store = new FragmentStore();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_dashboard);
 
-        getSupportFragmentManager().beginTransaction()
-                .add(R.id.fragment_container, vibesync)
-                .add(R.id.fragment_container, store)
-                .hide(store)
-                .commit();
+        if (savedInstanceState == null) {
+            getSupportFragmentManager().beginTransaction()
+                    .add(R.id.fragment_container, vibesync)
+                    .add(R.id.fragment_container, store)
+                    .hide(store)
+                    .commit();
+        } else {
+            // the fragment manager brought both tabs back
+            vibesync = getSupportFragmentManager().getFragments().get(0);
+            store = getSupportFragmentManager().getFragments().get(1);
+        }
 
         findViewById(R.id.tab_vibesync).setOnClickListener(v -> showTab(vibesync, store));
         findViewById(R.id.tab_store).setOnClickListener(v -> showTab(store, vibesync));

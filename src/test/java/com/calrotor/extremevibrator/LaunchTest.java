@@ -4,11 +4,13 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
+import android.os.Bundle;
 import android.util.Base64;
 import android.view.View;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
 import java.security.MessageDigest;
@@ -59,6 +61,19 @@ public class LaunchTest extends AppTestBase {
 
         dashboard.hideStoreTab();
         assertEquals(View.GONE, dashboard.findViewById(R.id.tab_store).getVisibility());
+    }
+
+    @Test
+    public void dashboardStopsAndComesBackWithItsTwoTabs() {
+        ActivityController<Dashboard> controller = Robolectric.buildActivity(Dashboard.class).setup();
+        Bundle saved = new Bundle();
+        controller.pause().saveInstanceState(saved).stop().destroy();
+
+        Dashboard dashboard = Robolectric.buildActivity(Dashboard.class).setup(saved).get();
+        idle();
+        assertEquals(2, dashboard.getSupportFragmentManager().getFragments().size());
+        click(dashboard.findViewById(R.id.tab_store));
+        assertTrue(screen(dashboard, 1).isShown());
     }
 
     @Test
