@@ -8,8 +8,8 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 
 public class Dashboard extends AppCompatActivity {
-    private Fragment vibesync = new FragmentVibesync();
-    private Fragment store = new FragmentStore();
+    private Fragment vibesync;
+    private Fragment store;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -17,6 +17,8 @@ public class Dashboard extends AppCompatActivity {
         setContentView(R.layout.activity_dashboard);
 
         if (savedInstanceState == null) {
+            vibesync = new FragmentVibesync();
+            store = new FragmentStore();
             getSupportFragmentManager().beginTransaction()
                     .add(R.id.fragment_container, vibesync)
                     .add(R.id.fragment_container, store)

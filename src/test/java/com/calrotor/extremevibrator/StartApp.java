@@ -30,7 +30,9 @@ public class StartApp {
                 .setClass(org.robolectric.RuntimeEnvironment.getApplication(), Splash.class);
         Activity splash = Robolectric.buildActivity(Splash.class, launch).setup().get();
         print("Splash", splash.getWindow().getDecorView());
-        Thread.sleep(4500);
+        for (int waited = 0; shadowOf(splash).peekNextStartedActivity() == null && waited < 10000; waited += 100) {
+            Thread.sleep(100); // Splash's own thread waits its 4 seconds
+        }
         Intent next = shadowOf(splash).getNextStartedActivity();
         Activity shown = Robolectric.buildActivity(Dashboard.class, next).setup().get();
         shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
