@@ -63,10 +63,19 @@ public class FirebaseFirestore {
         return result;
     }
 
-    synchronized void listen(Query query, EventListener<QuerySnapshot> listener) {
+    synchronized ListenerRegistration listen(Query query, EventListener<QuerySnapshot> listener) {
         Registration registration = new Registration(query, listener);
         registrations.add(registration);
         deliverIfChanged(registration);
+        return () -> {
+            synchronized (this) {
+                registrations.remove(registration);
+            }
+        };
+    }
+
+    private synchronized boolean isListening(Registration registration) {
+        return registrations.contains(registration);
     }
 
     private void deliverIfChanged(Registration registration) {
@@ -74,7 +83,11 @@ public class FirebaseFirestore {
         if (!now.equals(registration.last)) {
             registration.last = now;
             QuerySnapshot snapshot = new QuerySnapshot(now);
-            new Handler(Looper.getMainLooper()).post(() -> registration.listener.onEvent(snapshot, null));
+            new Handler(Looper.getMainLooper()).post(() -> {
+                if (isListening(registration)) {
+                    registration.listener.onEvent(snapshot, null);
+                }
+            });
         }
     }
 }

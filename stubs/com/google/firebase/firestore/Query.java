@@ -29,8 +29,8 @@ public class Query {
         return Tasks.forResult(new QuerySnapshot(matchingDocuments()));
     }
 
-    public void addSnapshotListener(EventListener<QuerySnapshot> listener) {
-        firestore.listen(this, listener);
+    public ListenerRegistration addSnapshotListener(EventListener<QuerySnapshot> listener) {
+        return firestore.listen(this, listener);
     }
 
     Map<String, Map<String, Object>> matchingDocuments() {

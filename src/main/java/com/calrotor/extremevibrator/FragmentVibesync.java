@@ -56,6 +56,7 @@ import com.google.firebase.firestore.CollectionReference;
 import com.google.firebase.firestore.EventListener;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.FirebaseFirestoreException;
+import com.google.firebase.firestore.ListenerRegistration;
 import com.google.firebase.firestore.QueryDocumentSnapshot;
 import com.google.firebase.firestore.QuerySnapshot;
 import com.google.firebase.firestore.SetOptions;
@@ -94,6 +95,7 @@ public class FragmentVibesync extends Fragment implements BillingProcessor.IBill
     //variables and flags
     private int session_status=1;
     private int changeCount = 0;
+    private ListenerRegistration vibeSyncListener;
     private String active_session_user = null;
     private int activeMode;
     private Boolean isMassageOn = false;
@@ -763,6 +765,15 @@ public class FragmentVibesync extends Fragment implements BillingProcessor.IBill
     }
 
     @Override
+    public void onDestroyView() {
+        getCtx().unregisterReceiver(wakeLockReceiver);
+        if (vibeSyncListener != null) {
+            vibeSyncListener.remove();
+        }
+        super.onDestroyView();
+    }
+
+    @Override
     public void onDestroy() {
         if (bp != null) {
             bp.release();
@@ -846,7 +857,7 @@ public class FragmentVibesync extends Fragment implements BillingProcessor.IBill
 
                             Toasty.info(getCtx(), "Please enter peer name", Toast.LENGTH_SHORT, true).show();
                         } else {
-                            isUsernameAvailable(peer_username, 2);
+                            isUsernameAvailable(peer_username.replaceAll(" ","_").toLowerCase(), 2);
                         }
                     } else {
                         session_btn.setBackgroundResource(R.drawable.insane_btn);
@@ -893,7 +904,7 @@ public class FragmentVibesync extends Fragment implements BillingProcessor.IBill
         changeCount =0;
         Log.w("TouchTest", "listening to "+ own_username);
 
-        db.collection("vibesync")
+        vibeSyncListener = db.collection("vibesync")
                 .whereEqualTo("vibe_id", own_username)
                 .addSnapshotListener(new EventListener<QuerySnapshot>() {
                     @Override
@@ -943,7 +954,7 @@ public class FragmentVibesync extends Fragment implements BillingProcessor.IBill
 
                         Toasty.info(getCtx(), "Please enter peer name", Toast.LENGTH_SHORT, true).show();
                     } else {
-                        isUsernameAvailable(peer_username, 2);
+                        isUsernameAvailable(peer_username.replaceAll(" ","_").toLowerCase(), 2);
                     }
                 } else {
                     session_btn.setBackgroundResource(R.drawable.insane_btn);
@@ -1022,7 +1033,7 @@ public class FragmentVibesync extends Fragment implements BillingProcessor.IBill
 
                         Toasty.info(getCtx(), "Please enter peer name", Toast.LENGTH_SHORT, true).show();
                     } else {
-                        isUsernameAvailable(peer_username, 2);
+                        isUsernameAvailable(peer_username.replaceAll(" ","_").toLowerCase(), 2);
                     }
                 } else {
                     session_btn.setBackgroundResource(R.drawable.insane_btn);

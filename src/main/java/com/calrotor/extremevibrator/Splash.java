@@ -17,6 +17,9 @@ import java.security.NoSuchAlgorithmException;
 public class Splash extends AppCompatActivity {
     FirebaseRemoteConfigRepository remoteConfigRepository;
     String TAG = "Splash";
+    private Thread thread;
+    // set once this splash is gone (back pressed or rotated away), so that it opens no dashboard
+    private volatile boolean destroyed;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -28,7 +31,7 @@ public class Splash extends AppCompatActivity {
         remoteConfigRepository.init(this);
 
 
-        Thread thread = new Thread()
+        thread = new Thread()
         {
             @Override
             public void run() {
@@ -40,15 +43,24 @@ public class Splash extends AppCompatActivity {
                     e.printStackTrace();
                 } finally {
 
-                    startActivity(new Intent(Splash.this, Dashboard.class));
-                    overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
-                    finish();
+                    if (!destroyed) {
+                        startActivity(new Intent(Splash.this, Dashboard.class));
+                        overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
+                        finish();
+                    }
 
                 }
 
             }
         };
         thread.start();
+    }
+
+    @Override
+    protected void onDestroy() {
+        destroyed = true;
+        thread.interrupt();
+        super.onDestroy();
     }
 
     public void printHashKey(Context pContext) {

@@ -42,6 +42,20 @@ public class LaunchTest extends AppTestBase {
     }
 
     @Test
+    public void splashRotatedDuringItsFourSecondsOpensOneDashboard() throws Exception {
+        Robolectric.buildActivity(Splash.class).setup().pause().stop().destroy(); // rotation ends this splash
+        Splash rotated = Robolectric.buildActivity(Splash.class).setup().get();      // and starts a new one
+
+        long deadline = System.currentTimeMillis() + 10000;
+        while (!rotated.isFinishing() && System.currentTimeMillis() < deadline) {
+            Thread.sleep(100);
+        }
+        Thread.sleep(500);
+        assertEquals(Dashboard.class.getName(), shadowOf(rotated).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(null, shadowOf(rotated).getNextStartedActivity());
+    }
+
+    @Test
     public void dashboardShowsVibeSyncFirstSwitchesTabsHandsOnResultsAndHidesStoreTab() throws Exception {
         Dashboard dashboard = startDashboard();
         View vibesync = screen(dashboard, 0);
