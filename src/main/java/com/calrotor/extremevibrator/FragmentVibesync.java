@@ -245,7 +245,7 @@ public class FragmentVibesync extends Fragment implements BillingProcessor.IBill
         mAdView.setVisibility(View.GONE);
 
         AppLovinAdView adView = new AppLovinAdView( AppLovinAdSize.BANNER, ctx );
-        RelativeLayout layout = (RelativeLayout) view.findViewById( R.id.applovin_panel );
+        RelativeLayout layout = view.findViewById( R.id.applovin_panel );
         layout.addView( adView );
 
 
@@ -388,22 +388,22 @@ public class FragmentVibesync extends Fragment implements BillingProcessor.IBill
     }
 
     private void initViews(View view) {
-        power_switch = (ImageView) view.findViewById(R.id.power_on);
-        powerMassageTxt = (TextView) view.findViewById(R.id.powerMassageTxt);
+        power_switch = view.findViewById(R.id.power_on);
+        powerMassageTxt = view.findViewById(R.id.powerMassageTxt);
         connect_username = view.findViewById(R.id.connect_username);
         connect_to= view.findViewById(R.id.connect_to);
         session_btn = view.findViewById(R.id.session_btn);
-        pulseLayout = (RipplePulseLayout) view.findViewById(R.id.pulseLayout);
+        pulseLayout = view.findViewById(R.id.pulseLayout);
         ads_panel = view.findViewById(R.id.ads_panel);
 
         mAdView = view.findViewById(R.id.adView);
         username_panel= view.findViewById(R.id.username_panel);
 
         mCustomAdsImage = view.findViewById(R.id.custom_image);
-        mode_1 = (ImageView) view.findViewById(R.id.mode_1);
-        mode_2 = (ImageView) view.findViewById(R.id.mode_2);
-        mode_3 = (ImageView) view.findViewById(R.id.mode_3);
-        mode_4 = (ImageView) view.findViewById(R.id.mode_4);
+        mode_1 = view.findViewById(R.id.mode_1);
+        mode_2 = view.findViewById(R.id.mode_2);
+        mode_3 = view.findViewById(R.id.mode_3);
+        mode_4 = view.findViewById(R.id.mode_4);
     }
 
     private void showCreateUsernameDialog() {
