@@ -74,9 +74,7 @@ public class FragmentStore extends Fragment implements BillingProcessor.IBilling
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
 
-        View view = inflater.inflate(R.layout.purchase_global_unlock_dialog, null);
-
-        return view;
+        return inflater.inflate(R.layout.purchase_global_unlock_dialog, null);
 
     }
 

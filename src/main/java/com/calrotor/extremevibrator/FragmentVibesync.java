@@ -116,10 +116,7 @@ public class FragmentVibesync extends Fragment implements BillingProcessor.IBill
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        View rootView = inflater.inflate(R.layout.fragment_vibesync, null);
-
-
-        return rootView;
+        return inflater.inflate(R.layout.fragment_vibesync, null);
     }
 
     //initialize the fragment
@@ -204,8 +201,7 @@ public class FragmentVibesync extends Fragment implements BillingProcessor.IBill
 
         }
         InMobiSdk.setLogLevel(InMobiSdk.LogLevel.DEBUG);
-        InMobiSdk.AgeGroup male = InMobiSdk.AgeGroup.BETWEEN_18_AND_24;
-        InMobiSdk.setAgeGroup(male);
+        InMobiSdk.setAgeGroup(InMobiSdk.AgeGroup.BETWEEN_18_AND_24);
         InMobiSdk.init(ctx, "YOUR_INMOBI_ACCOUNT_ID",consentObject, error -> {});
 
         new Handler().postDelayed(new Runnable() {
@@ -419,8 +415,7 @@ public class FragmentVibesync extends Fragment implements BillingProcessor.IBill
 
             if(!username.isEmpty()){
 
-                String response = username.replaceAll(" ","_");
-                isUsernameAvailable(response.toLowerCase(),1);
+                isUsernameAvailable(username.replaceAll(" ","_").toLowerCase(),1);
 
             }else{
                 createUsernameField.setError("Please enter your username");
@@ -530,7 +525,6 @@ public class FragmentVibesync extends Fragment implements BillingProcessor.IBill
     }
     private void stopVibeSession(){
         mFirebaseAnalytics.logEvent("vibe_sync_session_end",null);
-        String registeredUsername = sharedpreferences.getString("user_registered",null);
         session_btn.setBackgroundResource(R.drawable.insane_btn);
         session_btn.setText("Connect");
 
