@@ -149,17 +149,17 @@ public class FragmentVibesync extends Fragment implements BillingProcessor.IBill
 
         // select the ad provider from the remote ad switch
         if (ad_flag == 1L && !Config.DEVELOPER_APP_TEST_MODE) {
-            initializeAppSwitch1();
+            initializeAdSwitch1();
         }else if(ad_flag == 2L && !Config.DEVELOPER_APP_TEST_MODE  ){
-            initializeAppSwitch2();
+            initializeAdSwitch2();
         }else if(ad_flag == 3L && !Config.DEVELOPER_APP_TEST_MODE ){
-            initializeAppSwitch3();
+            initializeAdSwitch3();
         }else if(ad_flag == 4L && !Config.DEVELOPER_APP_TEST_MODE ){
-            initializeAppSwitch4();
+            initializeAdSwitch4();
         }else if(ad_flag == 5L && !Config.DEVELOPER_APP_TEST_MODE ){
-            initializeAppSwitch5(view);
+            initializeAdSwitch5(view);
         }else if(ad_flag == 6L && !Config.DEVELOPER_APP_TEST_MODE){
-            initializeAppSwitch6(view);
+            initializeAdSwitch6(view);
         }
 
         initializeOnClickListeners();
@@ -186,7 +186,7 @@ public class FragmentVibesync extends Fragment implements BillingProcessor.IBill
         }
     }
 
-    private void initializeAppSwitch6(View view) {
+    private void initializeAdSwitch6(View view) {
         JSONObject consentObject = new JSONObject();
         try {
             // provide consent availability here
@@ -232,7 +232,7 @@ public class FragmentVibesync extends Fragment implements BillingProcessor.IBill
 
     }
 
-    private void initializeAppSwitch5(View view) {
+    private void initializeAdSwitch5(View view) {
         AppLovinPrivacySettings.setHasUserConsent( true, ctx );
         AppLovinSdk.initializeSdk(ctx);
 
@@ -287,17 +287,17 @@ public class FragmentVibesync extends Fragment implements BillingProcessor.IBill
 
     }
 
-    private void initializeAppSwitch4() {
+    private void initializeAdSwitch4() {
 
     }
 
-    private void initializeAppSwitch3() {
+    private void initializeAdSwitch3() {
         mCustomAdsImage.setVisibility(View.GONE);
         mAdView.setVisibility(View.GONE);
         ads_panel.setVisibility(View.GONE);
     }
 
-    private void initializeAppSwitch2() {
+    private void initializeAdSwitch2() {
         mCustomAdsImage.setVisibility(View.VISIBLE);
         mAdView.setVisibility(View.GONE);
         Glide.with(this).load(remoteConfigRepository.getCustomAdsImageUrl()).into(mCustomAdsImage);
@@ -311,7 +311,7 @@ public class FragmentVibesync extends Fragment implements BillingProcessor.IBill
 
     }
 
-    private void initializeAppSwitch1() {
+    private void initializeAdSwitch1() {
         MobileAds.initialize(ctx, initializationStatus -> {});
         AdRequest adRequest = new AdRequest.Builder().build();
         mAdView.setVisibility(View.VISIBLE);
