@@ -410,7 +410,7 @@ public class FragmentVibesync extends Fragment implements BillingProcessor.IBill
         dialog.setTitle("Create your vibe sync username");
         Button confirmation_button =  dialog.findViewById(R.id.create_username_button);
         EditText createUsernameField = dialog  .findViewById(R.id.my_username);
-        confirmation_button.setOnClickListener(view1 -> {
+        confirmation_button.setOnClickListener(view -> {
             String username = createUsernameField.getText().toString();
 
             if(!username.isEmpty()){
@@ -554,13 +554,13 @@ public class FragmentVibesync extends Fragment implements BillingProcessor.IBill
                 Button bad_button = dialog.findViewById(R.id.bad_button);
                 EditText feedback_txt = dialog.findViewById(R.id.feedback_txt);
 
-                good_button.setOnClickListener(view1 -> {
+                good_button.setOnClickListener(view -> {
                     mFirebaseAnalytics.logEvent("vibe_sync_good_feedback",null);
                     sendFeedback(feedback_txt.getText().toString(), true);
                     dialog.dismiss();
                 });
 
-                bad_button.setOnClickListener(view4 -> {
+                bad_button.setOnClickListener(view -> {
                     mFirebaseAnalytics.logEvent("vibe_sync_bad_feedback",null);
                     sendFeedback(feedback_txt.getText().toString(), false);
                     dialog.dismiss();
@@ -840,11 +840,11 @@ public class FragmentVibesync extends Fragment implements BillingProcessor.IBill
                 Button connect_button = dialog.findViewById(R.id.connect_button);
                 EditText peer_username_text = dialog.findViewById(R.id.peer_username);
                 Button invite_button = dialog.findViewById(R.id.invite_button);
-                invite_button.setOnClickListener(view2 -> {
+                invite_button.setOnClickListener(view -> {
                         inviteUser();
                 });
 
-                connect_button.setOnClickListener(view1 -> {
+                connect_button.setOnClickListener(view -> {
                     if (session_status == 1) {
                         String peer_username = peer_username_text.getText().toString();
                         if (peer_username.isEmpty()) {
@@ -937,11 +937,11 @@ public class FragmentVibesync extends Fragment implements BillingProcessor.IBill
 
             Button connect_button = dialog.findViewById(R.id.connect_button);
             Button invite_button = dialog.findViewById(R.id.invite_button);
-            invite_button.setOnClickListener(view2 -> {
+            invite_button.setOnClickListener(view -> {
                 inviteUser();
             });
             EditText peer_username_text = dialog.findViewById(R.id.peer_username);
-            connect_button.setOnClickListener(view1 -> {
+            connect_button.setOnClickListener(view -> {
                 if (session_status == 1) {
                     String peer_username = peer_username_text.getText().toString();
                     if (peer_username.isEmpty()) {
@@ -1013,14 +1013,14 @@ public class FragmentVibesync extends Fragment implements BillingProcessor.IBill
             ImageView close_dialog = dialog.findViewById(R.id.close_button);
             Button invite_button = dialog.findViewById(R.id.invite_button);
 
-            invite_button.setOnClickListener(view2 -> {
+            invite_button.setOnClickListener(view -> {
                 inviteUser();
             });
 
             close_dialog.setOnClickListener(view -> {
                 dialog.dismiss();
             });
-            connect_button.setOnClickListener(view1 -> {
+            connect_button.setOnClickListener(view -> {
                 if (session_status == 1) {
                     String peer_username = peer_username_text.getText().toString();
                     if (peer_username.isEmpty()) {
