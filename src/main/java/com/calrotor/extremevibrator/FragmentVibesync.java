@@ -1108,7 +1108,7 @@ public class FragmentVibesync extends Fragment implements BillingProcessor.IBill
         Log.d("dope", key);
     }
     /*
-              * @return the context the fragment's view was created with
+     * @return the context the fragment's view was created with
      */
     private Context getCtx() {
         return ctx;
