@@ -415,7 +415,7 @@ public class FragmentVibesync extends Fragment implements BillingProcessor.IBill
 
             if(!username.isEmpty()){
 
-                isUsernameAvailable(username.replaceAll(" ","_").toLowerCase(),1);
+                isUsernameAvailable(toVibeId(username),1);
 
             }else{
                 createUsernameField.setError("Please enter your username");
@@ -628,6 +628,11 @@ public class FragmentVibesync extends Fragment implements BillingProcessor.IBill
                     mFirebaseAnalytics.logEvent("vibe_sync_user_created",null);
                 })
                 .addOnFailureListener(e -> Toasty.error(ctx, "Username creation failed", Toast.LENGTH_LONG, true).show());
+    }
+
+    // the form in which a username is stored as vibe_id and looked up
+    private String toVibeId(String username) {
+        return username.replaceAll(" ","_").toLowerCase();
     }
 
     private void isUsernameAvailable(String id, final int request_type){
@@ -851,7 +856,7 @@ public class FragmentVibesync extends Fragment implements BillingProcessor.IBill
 
                             Toasty.info(getCtx(), "Please enter peer name", Toast.LENGTH_SHORT, true).show();
                         } else {
-                            isUsernameAvailable(peer_username.replaceAll(" ","_").toLowerCase(), 2);
+                            isUsernameAvailable(toVibeId(peer_username), 2);
                         }
                     } else {
                         session_btn.setBackgroundResource(R.drawable.insane_btn);
@@ -948,7 +953,7 @@ public class FragmentVibesync extends Fragment implements BillingProcessor.IBill
 
                         Toasty.info(getCtx(), "Please enter peer name", Toast.LENGTH_SHORT, true).show();
                     } else {
-                        isUsernameAvailable(peer_username.replaceAll(" ","_").toLowerCase(), 2);
+                        isUsernameAvailable(toVibeId(peer_username), 2);
                     }
                 } else {
                     session_btn.setBackgroundResource(R.drawable.insane_btn);
@@ -1027,7 +1032,7 @@ public class FragmentVibesync extends Fragment implements BillingProcessor.IBill
 
                         Toasty.info(getCtx(), "Please enter peer name", Toast.LENGTH_SHORT, true).show();
                     } else {
-                        isUsernameAvailable(peer_username.replaceAll(" ","_").toLowerCase(), 2);
+                        isUsernameAvailable(toVibeId(peer_username), 2);
                     }
                 } else {
                     session_btn.setBackgroundResource(R.drawable.insane_btn);
